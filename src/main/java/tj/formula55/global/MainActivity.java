@@ -276,7 +276,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("URL shUrlLoading", url);
-                if(url.contains("http") && url.contains("https") ) {
+                if(url.contains("http") || url.contains("https") ) {
                     view.loadUrl(url);
                 }
                 else{
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         if (!filename.contains(".")) {
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             String ext = mimeTypeMap.getExtensionFromMimeType(downloadmimeType);
-            filename = filename + ext;
+            filename = filename + "." + ext;
         }
         System.out.println("***************** downloadUri " + downloadurl);
         System.out.println("***************** contentDisposition " + downloadcontentDisposition);
@@ -693,6 +693,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             }
             else {
                 Log.i("New Updated Location:", "FAIL");
+                showEnableLocation();
             }
 
         }
@@ -1193,6 +1194,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         runOnUiThread(() -> {
             findViewById(R.id.parent).setVisibility(View.VISIBLE);
             isUpdaterFinished = true;
+            checkPermissionLocation();
         });
     }
 
