@@ -290,6 +290,8 @@ public class OkService {
                         if (response.isSuccessful()) {
                             SharedPref.write("FCM_FAILURE", (String) null);
                             SharedPref.write("FCM_FAILED_URL", (String) null);
+                        } else {
+                            onFailure(call, new IOException());
                         }
                     }
                 });
