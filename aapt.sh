@@ -25,4 +25,4 @@ for d in unpacked/*; do
 done
 aapt package -f -m --auto-add-overlay -M $1/src/main/AndroidManifest.xml -I $2 \
     -S $1/src/main/res $res --extra-packages ${pkgs#:} -J generated-sources/r -F resources.ap_
-echo "android_resource_apk=$PWD/resources.ap_" > test-classes/com/android/tools/test_config.properties
+printf "android_resource_apk=$PWD/resources.ap_\nandroid_merged_manifest=$1/src/main/AndroidManifest.xml\n" > test-classes/com/android/tools/test_config.properties
