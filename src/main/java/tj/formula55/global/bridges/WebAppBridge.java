@@ -8,11 +8,9 @@ import android.webkit.JavascriptInterface;
  * page calls them on a background thread.
  */
 public class WebAppBridge {
-    private Context context;
-    private BridgeListener listener;
+    private final BridgeListener listener;
 
     public WebAppBridge(Context context, BridgeListener listener) {
-        this.context = context;
         this.listener = listener;
     }
 
