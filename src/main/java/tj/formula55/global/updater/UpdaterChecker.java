@@ -99,15 +99,12 @@ public class UpdaterChecker {
             @Override
             public void onResponse(Call call, Response response) {
                 File apk = new File(activity.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk");
-                try (Response r = response; OutputStream out = new FileOutputStream(apk)) {
+                try (Response r = response) {
                     if (!r.isSuccessful())
                         throw new IOException("APK download answered " + r.code());
-                    copy(r.body().byteStream(), out);
-                } catch (IOException e) {
-                    listener.showWebView();
-                    return;
-                }
-                try {
+                    try (OutputStream out = new FileOutputStream(apk)) {
+                        copy(r.body().byteStream(), out);
+                    }
                     install(apk);
                 } catch (IOException e) {
                     listener.showWebView();
