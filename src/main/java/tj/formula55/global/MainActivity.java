@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.app.DownloadManager;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -145,7 +146,11 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             IntentFilter filter = new IntentFilter();
             filter.addAction("tj.formula55.global.updater.UpdateActivity.INSTALL_COMPLETE");
-            registerReceiver(mIntentReceiver, filter);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(mIntentReceiver, filter);
+            }
         }
 
         // Create channel to show notifications.
@@ -276,12 +281,16 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d("URL shUrlLoading", url);
-                if(url.contains("http") || url.contains("https") ) {
+                if(isSameOrigin(url, Urls[urlIndex])) {
                     view.loadUrl(url);
                 }
                 else{
                     Intent loadUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    startActivity(loadUrl);
+                    try {
+                        startActivity(loadUrl);
+                    } catch (ActivityNotFoundException e) {
+                        // No app opens this link: the page stays as it is
+                    }
                 }
                 return true;
             }
@@ -360,6 +369,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                                     findWorkingUrl();
                                 }
                             }, 10, TimeUnit.SECONDS);
+                            ses.shutdown();
                         }
                     });
                 }
@@ -374,7 +384,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         if (!filename.contains(".")) {
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             String ext = mimeTypeMap.getExtensionFromMimeType(downloadmimeType);
-            filename = filename + "." + ext;
+            filename = ext != null ? filename + "." + ext : filename;
         }
         System.out.println("***************** downloadUri " + downloadurl);
         System.out.println("***************** contentDisposition " + downloadcontentDisposition);
@@ -511,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                 getLocation();
             }
         } else if (requestCode == MY_CAMERA_REQUEST_CODE) {
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 if (Build.VERSION.SDK_INT >= 21) {
                     this.permissionRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                 }

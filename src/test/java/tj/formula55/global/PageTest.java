@@ -106,6 +106,12 @@ public class PageTest extends AppTestBase {
         assertEquals(Uri.parse("http://localhost:8055/files/report"), request.getUri());
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "report.pdf");
         assertEquals(Uri.fromFile(file), request.getDestination());
+
+        // A type with no known extension adds none
+        shadowOf(webView).getDownloadListener().onDownloadStart("http://localhost:8055/files/notes",
+                "Agent", "attachment", "application/x-unknown", 1024);
+        File notes = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes");
+        assertEquals(Uri.fromFile(notes), shadowOf(downloads.getRequest(1)).getDestination());
     }
 
     /** The page's request for the camera. */
@@ -194,12 +200,19 @@ public class PageTest extends AppTestBase {
         assertEquals(1, shadowOf(webView).getGoBackInvocations());
         assertFalse(activity.isFinishing());
 
-        // A tel: link goes to another app, an http(s) link stays in the WebView
+        // A tel: link or another site's page goes to another app, a link of the site stays in the WebView
         assertTrue(client.shouldOverrideUrlLoading(webView, "tel:+10000000000"));
         Intent call = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, call.getAction());
         assertEquals(Uri.parse("tel:+10000000000"), call.getData());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://example.org/?from=http://localhost:8055/"));
+        assertEquals(Uri.parse("https://example.org/?from=http://localhost:8055/"), shadowOf(activity).getNextStartedActivity().getData());
         assertTrue(client.shouldOverrideUrlLoading(webView, "http://localhost:8055/news"));
+        assertEquals("http://localhost:8055/news", shadowOf(webView).getLastLoadedUrl());
+
+        // A link that no app opens leaves the page as it is
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=example"));
         assertEquals("http://localhost:8055/news", shadowOf(webView).getLastLoadedUrl());
 
         // A page with an SSL error is not loaded

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.IntentSender;
 import android.content.pm.PackageInstaller;
@@ -15,6 +16,7 @@ import android.os.Looper;
 import android.view.View;
 
 import org.junit.Test;
+import tj.formula55.global.updater.UpdaterChecker;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -54,6 +56,9 @@ public class UpdaterTest extends AppTestBase {
         assertNotNull(awaitRequest("/app.apk"));
 
         waitUntil(() -> PendingSession.statusReceiver != null);
+        // Only the app itself reaches the receiver of the installer's status
+        assertTrue(shadowOf(activity.getApplication()).getRegisteredReceivers().stream().anyMatch(r ->
+                r.intentFilter.hasAction(UpdaterChecker.INSTALL_COMPLETE) && (r.flags & Context.RECEIVER_NOT_EXPORTED) != 0));
         // The installer answers on the committed session's status receiver
         PendingSession.statusReceiver.sendIntent(activity, 0,
                 new Intent().putExtra(PackageInstaller.EXTRA_STATUS, PackageInstaller.STATUS_SUCCESS), null, null);

@@ -108,6 +108,7 @@ public class OkService {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                         if (response.isSuccessful()) {
                             SharedPref.write("FCM_FAILURE", (String) null);
                             SharedPref.write("FCM_FAILED_URL", (String) null);
@@ -174,6 +175,7 @@ public class OkService {
 
                         @Override
                         public void onResponse(Call call, Response response) {
+                            response.close();
                             if (response.isSuccessful()) {
                                 // TOKEN is updated only on success, so the next comparison is
                                 // still against the last token the server accepted. UID is not
@@ -239,6 +241,7 @@ public class OkService {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                         if (response.isSuccessful()) {
                             // Saving both values on success lets tokenUpdated compare against them
                             // and pass its UID check.
@@ -287,6 +290,7 @@ public class OkService {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                         if (response.isSuccessful()) {
                             SharedPref.write("FCM_FAILURE", (String) null);
                             SharedPref.write("FCM_FAILED_URL", (String) null);
@@ -361,6 +365,7 @@ public class OkService {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                         Log.i("OkHttpSingleton ", "onResponse installationId");
                         if (response.isSuccessful()) {
                             Log.i("OkHttpSingleton ", "onResponse OK installationId");
@@ -429,6 +434,7 @@ public class OkService {
 
                     @Override
                     public void onResponse(Call call, Response response) {
+                        response.close();
                         if (response.isSuccessful()) {
                             SharedPref.write("FID_FAILURE", (String) null);
                             SharedPref.write("FID_FAILED_URL", (String) null);
