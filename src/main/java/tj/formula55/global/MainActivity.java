@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
         setContentView(R.layout.activity_main);
 
-        layoutRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeLayout);
+        layoutRefresh = findViewById(R.id.swipeLayout);
         layoutRefresh.setEnabled(false);
 
         LayoutHelper.checkDisplaySize(this, getResources().getConfiguration());
@@ -136,7 +136,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         urlUpdater = getResources().getString(R.string.updater_url);
         findWorkingUrl();
 
-        TextView textView = (TextView) findViewById(R.id.appVersion);
+        TextView textView = findViewById(R.id.appVersion);
         textView.setText("v".concat(appVersion()));
 
         StrictMode.VmPolicy.Builder builder = new StrictMode.VmPolicy.Builder();
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         subscribeToFcmTopics();
 
         //***** Initializing Web View
-        webView = (WebView) findViewById(R.id.webview);
+        webView = findViewById(R.id.webview);
         webView.setInitialScale(0);
 
         WebSettings webSettings = webView.getSettings();
@@ -401,7 +401,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     }
 
     private static void setLocalStoradgeAccessToken(WebView view) {
-        String auth_token = SharedPref.read("USER_TOKEN", (String) null);
+        String auth_token = SharedPref.read("USER_TOKEN", null);
         Log.d("AccessToken", "SharedPref access token present: " + (auth_token != null));
         if (auth_token != null && !auth_token.isEmpty() && !auth_token.equals("null")) {
             view.evaluateJavascript("javascript:localStorage.setItem('token', " + auth_token + ")", s -> {
@@ -411,7 +411,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     }
 
     private static void removeAccessToken() {
-        SharedPref.write("USER_TOKEN", (String) null);
+        SharedPref.write("USER_TOKEN", null);
     }
 
     @Override
@@ -600,7 +600,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         System.out.println("registerUserId FCM registration token ");
         Log.d(TAG, "Fetching FCM registration token!");
         SharedPref.write("USER_LOGGED", 1);
-        Long uidKey = SharedPref.read("UID", (long)0);
+        long uidKey = SharedPref.read("UID", 0L);
         if (uidKey != uid) {
             SharedPref.write("GPS_SENT_COUNT", 1);
             Log.d(TAG, "registerUserId GPS_SENT_COUNT 1");
@@ -615,7 +615,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             String deviceToken = task.getResult();
 
             if (deviceToken != null) {
-                String tokenKey = SharedPref.read("TOKEN", (String) null);
+                String tokenKey = SharedPref.read("TOKEN", null);
                 if (tokenKey != null) {
                     if (tokenKey.equals(deviceToken)) {
                         if (uidKey == uid) {
@@ -772,8 +772,8 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                 gcount = gcount + 1;
                 SharedPref.write("GPS_SENT_COUNT", gcount);
                 Log.i("New sentCount Location:", String.valueOf(gcount));
-                String country = SharedPref.read("GPS_COUNTRY", (String) null);
-                String code = SharedPref.read("GPS_COUNTRY_CODE", (String) null);
+                String country = SharedPref.read("GPS_COUNTRY", null);
+                String code = SharedPref.read("GPS_COUNTRY_CODE", null);
                 if (country != null) {
                     setCookie(country, code);
                 }
@@ -811,12 +811,12 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     }
 
     private void retryOnFidErrors() {
-        if (SharedPref.read("FID_USER_ID", (long)0) > 0) {
-            String type = SharedPref.read("FID_FAILURE", (String) null);
+        if (SharedPref.read("FID_USER_ID", 0L) > 0) {
+            String type = SharedPref.read("FID_FAILURE", null);
             if (type != null) {
-                getFcmInstallationId(SharedPref.read("FID_USER_ID", (long)0), type);
+                getFcmInstallationId(SharedPref.read("FID_USER_ID", 0L), type);
             } else {
-                getFcmInstallationId(SharedPref.read("FID_USER_ID", (long)0), "FID_TYPE_SIGN_UP");
+                getFcmInstallationId(SharedPref.read("FID_USER_ID", 0L), "FID_TYPE_SIGN_UP");
             }
         } else {
             OkService.getInstance(getApplicationContext()).retryFid();
@@ -1028,7 +1028,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
         public MyWebChromeClient() {
             super();
-            customViewContainer = (FrameLayout) findViewById(R.id.customViewContainer);
+            customViewContainer = findViewById(R.id.customViewContainer);
         }
 
         @Override
@@ -1243,7 +1243,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                 switch(status) {
                     case PackageInstaller.STATUS_PENDING_USER_ACTION:
                         // The user has to confirm the install.
-                        startActivity((Intent)intent.getParcelableExtra(Intent.EXTRA_INTENT));
+                        startActivity(intent.getParcelableExtra(Intent.EXTRA_INTENT));
                         break;
                     case PackageInstaller.STATUS_SUCCESS:
                         Toast.makeText(getApplicationContext(), "Приложение успешно обновлено.", Toast.LENGTH_LONG).show();

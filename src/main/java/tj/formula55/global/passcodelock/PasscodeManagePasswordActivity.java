@@ -59,11 +59,11 @@ public class PasscodeManagePasswordActivity extends AppCompatActivity {
         error.setText("");
         switch (step) {
             case STEP_OLD:
-                if (!passcode.equals(SharedPref.read(PASSCODE, (String) null))) {
+                if (!passcode.equals(SharedPref.read(PASSCODE, null))) {
                     error.setText(R.string.passcode_wrong_passcode);
                     input.setText("");
                 } else if (type == 1) {
-                    SharedPref.write(PASSCODE, (String) null);
+                    SharedPref.write(PASSCODE, null);
                     done();
                 } else {
                     ask(STEP_NEW, getString(R.string.passcode_enter_new_passcode));

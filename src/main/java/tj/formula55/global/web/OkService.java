@@ -48,7 +48,7 @@ public class OkService {
     public void retryIfFailed() {
         // FCM_FAILURE and FCM_FAILED_URL are always written together and cleared together, so a
         // non-null type means a URL is stored.
-        final String failed = SharedPref.read("FCM_FAILURE", (String) null);
+        final String failed = SharedPref.read("FCM_FAILURE", null);
         if (failed != null) {
             switch (failed) {
                 case "login":
@@ -84,7 +84,7 @@ public class OkService {
                 .build()
                 .toString();
         else
-            url = SharedPref.read("FCM_FAILED_URL", (String) null);
+            url = SharedPref.read("FCM_FAILED_URL", null);
 
         // OkHttp runs the callbacks below on a background thread, so the SharedPref writes happen
         // off the main thread.
@@ -110,8 +110,8 @@ public class OkService {
                     public void onResponse(Call call, Response response) {
                         response.close();
                         if (response.isSuccessful()) {
-                            SharedPref.write("FCM_FAILURE", (String) null);
-                            SharedPref.write("FCM_FAILED_URL", (String) null);
+                            SharedPref.write("FCM_FAILURE", null);
+                            SharedPref.write("FCM_FAILED_URL", null);
                         } else {
                             // A non-2xx reply is recorded exactly like a network error, so it is
                             // retried too.
@@ -129,7 +129,7 @@ public class OkService {
     public void tokenUpdated(final String token, long userId) {
         // The "null" default makes a never-stored token differ from any real token.
         final String oldToken = SharedPref.read("TOKEN", "null");
-        final Long oldUserId = SharedPref.read("UID", 0L);
+        final long oldUserId = SharedPref.read("UID", 0L);
         if (!oldToken.equals(token) && oldUserId > 0) {
             final String url;
             if (token != null)
@@ -144,7 +144,7 @@ public class OkService {
                         .build()
                         .toString();
             else
-                url = SharedPref.read("FCM_FAILED_URL", (String) null);
+                url = SharedPref.read("FCM_FAILED_URL", null);
 
             Request request = new Request.Builder()
                     .url(url)
@@ -181,8 +181,8 @@ public class OkService {
                                 // still against the last token the server accepted. UID is not
                                 // updated here.
                                 SharedPref.write("TOKEN", finalToken);
-                                SharedPref.write("FCM_FAILURE", (String) null);
-                                SharedPref.write("FCM_FAILED_URL", (String) null);
+                                SharedPref.write("FCM_FAILURE", null);
+                                SharedPref.write("FCM_FAILED_URL", null);
                             } else {
                                 onFailure(call, new IOException());
                             }
@@ -207,7 +207,7 @@ public class OkService {
                     .build()
                     .toString();
         else
-            url = SharedPref.read("FCM_FAILED_URL", (String) null);
+            url = SharedPref.read("FCM_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -247,8 +247,8 @@ public class OkService {
                             // and pass its UID check.
                             SharedPref.write("TOKEN", finalToken);
                             SharedPref.write("UID", finalUserId);
-                            SharedPref.write("FCM_FAILURE", (String) null);
-                            SharedPref.write("FCM_FAILED_URL", (String) null);
+                            SharedPref.write("FCM_FAILURE", null);
+                            SharedPref.write("FCM_FAILED_URL", null);
                         } else {
                             onFailure(call, new IOException());
                         }
@@ -270,7 +270,7 @@ public class OkService {
                     .build()
                     .toString();
         else
-            url = SharedPref.read("FCM_FAILED_URL", (String) null);
+            url = SharedPref.read("FCM_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -292,8 +292,8 @@ public class OkService {
                     public void onResponse(Call call, Response response) {
                         response.close();
                         if (response.isSuccessful()) {
-                            SharedPref.write("FCM_FAILURE", (String) null);
-                            SharedPref.write("FCM_FAILED_URL", (String) null);
+                            SharedPref.write("FCM_FAILURE", null);
+                            SharedPref.write("FCM_FAILED_URL", null);
                         } else {
                             onFailure(call, new IOException());
                         }
@@ -343,7 +343,7 @@ public class OkService {
                     .build()
                     .toString();
         else
-            url = SharedPref.read("FID_FAILED_URL", (String) null);
+            url = SharedPref.read("FID_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -369,8 +369,8 @@ public class OkService {
                         Log.i("OkHttpSingleton ", "onResponse installationId");
                         if (response.isSuccessful()) {
                             Log.i("OkHttpSingleton ", "onResponse OK installationId");
-                            SharedPref.write("FID_FAILURE", (String) null);
-                            SharedPref.write("FID_FAILED_URL", (String) null);
+                            SharedPref.write("FID_FAILURE", null);
+                            SharedPref.write("FID_FAILED_URL", null);
                             // FID_USER_ID is reset to 0 after every successful registration or
                             // login call.
                             SharedPref.write("FID_USER_ID", 0L);
@@ -386,7 +386,7 @@ public class OkService {
      * FID failure is kept at a time.
      */
     public void retryFid() {
-        final String failed = SharedPref.read("FID_FAILURE", (String) null);
+        final String failed = SharedPref.read("FID_FAILURE", null);
         if (failed != null) {
             switch (failed) {
                 case "FID_TYPE_SIGN_UP":
@@ -414,7 +414,7 @@ public class OkService {
                     .build()
                     .toString();
         else
-            url = SharedPref.read("FID_FAILED_URL", (String) null);
+            url = SharedPref.read("FID_FAILED_URL", null);
 
         Request request = new Request.Builder()
                 .url(url)
@@ -436,8 +436,8 @@ public class OkService {
                     public void onResponse(Call call, Response response) {
                         response.close();
                         if (response.isSuccessful()) {
-                            SharedPref.write("FID_FAILURE", (String) null);
-                            SharedPref.write("FID_FAILED_URL", (String) null);
+                            SharedPref.write("FID_FAILURE", null);
+                            SharedPref.write("FID_FAILED_URL", null);
                             SharedPref.write("FID_USER_ID", 0L);
                         } else {
                             onFailure(call, new IOException());
