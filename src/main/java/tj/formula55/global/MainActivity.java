@@ -145,7 +145,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             IntentFilter filter = new IntentFilter();
-            filter.addAction("tj.formula55.global.updater.UpdateActivity.INSTALL_COMPLETE");
+            filter.addAction(UpdaterChecker.INSTALL_COMPLETE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
@@ -417,7 +417,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == asw_file_req && asw_file_path != null) {
-            if(Build.VERSION.SDK_INT >= 21){
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 Uri[] results = null;
                 getWindow().addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
                 getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimary));
@@ -522,11 +522,11 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             }
         } else if (requestCode == MY_CAMERA_REQUEST_CODE) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     this.permissionRequest.grant(new String[]{PermissionRequest.RESOURCE_VIDEO_CAPTURE});
                 }
             } else {
-                if (Build.VERSION.SDK_INT >= 21 && this.permissionRequest != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && this.permissionRequest != null) {
                     this.permissionRequest.deny();
                 }
                 showCameraSettingsAlert();
@@ -677,7 +677,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
 
     public String getLocation() {
         askLocationPermission();
-        if(ConstWebView.ASWP_LOCATION && (Build.VERSION.SDK_INT < 23 || check_permission(loc_perm))) {
+        if(ConstWebView.ASWP_LOCATION && (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || check_permission(loc_perm))) {
             gps = getGps();
             double lt, lg;
             lt = gps.getLatitude();
@@ -858,7 +858,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     private void askLocationPermission() {
         if (ConstWebView.ASWP_LOCATION) {
             if (!check_permission(loc_perm)) {
-                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, 1);
+                ActivityCompat.requestPermissions(this, new String[] { Manifest.permission.ACCESS_FINE_LOCATION }, loc_perm);
             }
         }
     }
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     public boolean check_permission(int permission_type){
         boolean gotpermission = false;
         switch (permission_type) {
-            case 1:
+            case loc_perm:
                 gotpermission = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
                 break;
             case 2:
@@ -1036,7 +1036,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         if (check_permission(3)) {
                             request.grant(request.getResources());
                         } else {
@@ -1233,7 +1233,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();
-            if ("tj.formula55.global.updater.UpdateActivity.INSTALL_COMPLETE".equals(intent.getAction())) {
+            if (UpdaterChecker.INSTALL_COMPLETE.equals(intent.getAction())) {
                 final int status = extras.getInt(PackageInstaller.EXTRA_STATUS);
                 String message = extras.getString(PackageInstaller.EXTRA_STATUS_MESSAGE);
                 if(message==null){
