@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             IntentFilter filter = new IntentFilter();
             filter.addAction(UpdaterChecker.INSTALL_COMPLETE);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mIntentReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+                registerReceiver(installCompleteReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             } else {
-                registerReceiver(mIntentReceiver, filter);
+                registerReceiver(installCompleteReceiver, filter);
             }
         }
 
@@ -233,7 +233,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                         if (s != null && !s.isEmpty() && !s.equals("null")) {
                             SharedPref.write("USER_TOKEN", s);
                         } else {
-                            setLocalStoradgeAccessToken(view);
+                            setLocalStorageAccessToken(view);
                         }
                     });
                 } else if (view.getTitle().equals("about:blank")) {
@@ -252,21 +252,21 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                 }
             }
             private boolean isSelfUrl(String url) {
-                boolean assignTo = false;
+                boolean found = false;
                 try {
                     URL aURL = new URL(url);
                     Log.d("aURL.getHost()", aURL.getHost());
                     for (String s: Urls) {
                         if (s.contains(aURL.getHost())) {
-                            assignTo = true;
+                            found = true;
                             Log.d("break check", s);
                             break;
                         }
                     }
                 } catch (MalformedURLException e) {
-                    assignTo = false;
+                    found = false;
                 }
-                return assignTo;
+                return found;
             }
 
             @Override
@@ -285,9 +285,9 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
                     view.loadUrl(url);
                 }
                 else{
-                    Intent loadUrl = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
-                        startActivity(loadUrl);
+                        startActivity(viewIntent);
                     } catch (ActivityNotFoundException e) {
                         // No app opens this link: the page stays as it is
                     }
@@ -400,7 +400,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         dm.enqueue(request);
     }
 
-    private static void setLocalStoradgeAccessToken(WebView view) {
+    private static void setLocalStorageAccessToken(WebView view) {
         String auth_token = SharedPref.read("USER_TOKEN", null);
         Log.d("AccessToken", "SharedPref access token present: " + (auth_token != null));
         if (auth_token != null && !auth_token.isEmpty() && !auth_token.equals("null")) {
@@ -507,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
     @Override
     public void onDestroy() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            unregisterReceiver(mIntentReceiver);
+            unregisterReceiver(installCompleteReceiver);
         }
         super.onDestroy();
     }
@@ -600,8 +600,8 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         System.out.println("registerUserId FCM registration token ");
         Log.d(TAG, "Fetching FCM registration token!");
         SharedPref.write("USER_LOGGED", 1);
-        long uidKey = SharedPref.read("UID", 0L);
-        if (uidKey != uid) {
+        long storedUid = SharedPref.read("UID", 0L);
+        if (storedUid != uid) {
             SharedPref.write("GPS_SENT_COUNT", 1);
             Log.d(TAG, "registerUserId GPS_SENT_COUNT 1");
         }
@@ -615,16 +615,16 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
             String deviceToken = task.getResult();
 
             if (deviceToken != null) {
-                String tokenKey = SharedPref.read("TOKEN", null);
-                if (tokenKey != null) {
-                    if (tokenKey.equals(deviceToken)) {
-                        if (uidKey == uid) {
-                            OkService.getInstance(getApplicationContext()).tokenLogin(uid, tokenKey);
+                String storedToken = SharedPref.read("TOKEN", null);
+                if (storedToken != null) {
+                    if (storedToken.equals(deviceToken)) {
+                        if (storedUid == uid) {
+                            OkService.getInstance(getApplicationContext()).tokenLogin(uid, storedToken);
                         } else {
                             OkService.getInstance(getApplicationContext()).tokenNew(uid, deviceToken);
                         }
                     } else {
-                        if (uidKey == uid) {
+                        if (storedUid == uid) {
                             OkService.getInstance(getApplicationContext()).tokenUpdated(deviceToken, uid);
                         } else {
                             OkService.getInstance(getApplicationContext()).tokenNew(uid, deviceToken);
@@ -1229,7 +1229,7 @@ public class MainActivity extends AppCompatActivity implements BridgeListener, L
         }
     };
 
-    private BroadcastReceiver mIntentReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver installCompleteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             Bundle extras = intent.getExtras();

@@ -307,25 +307,25 @@ public class OkService {
      */
     public String getAppVerCode() {
 
-        PackageInfo applicationName = null;
+        PackageInfo packageInfo = null;
         try {
-            applicationName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return applicationName != null ? applicationName.versionName : "android none";
+        return packageInfo != null ? packageInfo.versionName : "android none";
     }
 
     public String getAppVerName() {
-        PackageInfo applicationName = null;
+        PackageInfo packageInfo = null;
         try {
-            applicationName = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
 
-        return applicationName != null ? applicationName.versionName : "";
+        return packageInfo != null ? packageInfo.versionName : "";
     }
 
     /**

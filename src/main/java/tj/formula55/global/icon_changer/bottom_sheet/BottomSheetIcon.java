@@ -38,14 +38,14 @@ public class BottomSheetIcon extends BottomSheetDialogFragment {
 
         // The order here sets each label: ic_launcher1 at index 0 gets "1". Every id added here
         // also needs a case in the click switch, or tapping it only closes the sheet.
-        int[] listener = new int[]{R.mipmap.ic_launcher1, R.mipmap.ic_launcher2, R.mipmap.ic_launcher3, R.mipmap.ic_launcher4, R.mipmap.ic_launcher5, R.mipmap.ic_launcher6,
+        int[] iconResIds = new int[]{R.mipmap.ic_launcher1, R.mipmap.ic_launcher2, R.mipmap.ic_launcher3, R.mipmap.ic_launcher4, R.mipmap.ic_launcher5, R.mipmap.ic_launcher6,
                 R.mipmap.ic_launcher7, R.mipmap.ic_launcher8, R.mipmap.ic_launcher9, R.mipmap.ic_launcher10, R.mipmap.ic_launcher11,
                 R.mipmap.ic_launcher12, R.mipmap.ic_launcher13, R.mipmap.ic_launcher14, R.mipmap.ic_launcher15, R.mipmap.ic_launcher16,
                 R.mipmap.ic_launcher17};
 
-        for (int i = 0; i < listener.length; i++) {
+        for (int i = 0; i < iconResIds.length; i++) {
             // Labels start at 1 so they match the resource numbers, e.g. index 16 gives "17".
-            iconHolderList.add(new IconHolder(listener[i], String.valueOf(i + 1)));
+            iconHolderList.add(new IconHolder(iconResIds[i], String.valueOf(i + 1)));
         }
 
         // getString needs the fragment to be attached, so call this only from onCreateView or

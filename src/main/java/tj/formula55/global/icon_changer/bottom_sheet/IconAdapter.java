@@ -85,7 +85,7 @@ public class IconAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             IconHolder iconHolder = (IconHolder) itemList.get(position);
 
             pictureViewHolder.imageView.setImageResource(iconHolder.getImageResId());
-            pictureViewHolder.imageText.setText(iconHolder.getIcon());
+            pictureViewHolder.imageText.setText(iconHolder.getLabel());
         }
     }
 
