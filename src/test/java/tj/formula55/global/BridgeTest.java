@@ -34,7 +34,7 @@ import tj.formula55.global.bridges.WebAppBridge;
 import tj.formula55.global.passcodelock.PasscodeManagePasswordActivity;
 import tj.formula55.global.pref.SharedPref;
 
-/** Jobs 3, 5 to 10 and 12: what the page asks through AndroidBridge, up to the server. */
+/** What the page asks through AndroidBridge, up to the server. */
 public class BridgeTest extends AppTestBase {
     private static final String MIRROR = "http://localhost:8055/?source=app";
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 
 import tj.formula55.global.icon_changer.bottom_sheet.IconAdapter;
 
-/** Job 11: the icon changer, opened by a VIEW intent with the openIconChanger extra. */
+/** The icon changer, opened by a VIEW intent with the openIconChanger extra. */
 public class IconChangerTest extends AppTestBase {
 
     @Test

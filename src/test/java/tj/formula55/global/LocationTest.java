@@ -30,7 +30,7 @@ import java.util.Locale;
 
 import tj.formula55.global.pref.SharedPref;
 
-/** Job 13: location. */
+/** Location. */
 @Config(shadows = LocationTest.DushanbeGeocoder.class)
 public class LocationTest extends AppTestBase {
     private static final String MIRROR = "http://localhost:8055/?source=app";

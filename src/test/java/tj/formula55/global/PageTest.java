@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-/** Jobs 14 to 18: what the page asks of the app. */
+/** What the page asks of the app. */
 public class PageTest extends AppTestBase {
 
     @Before

@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import tj.formula55.global.passcodelock.PasscodeManagePasswordActivity;
 import tj.formula55.global.pref.SharedPref;
 
-/** Job 4: the passcode screen, opened as MainActivity opens it. */
+/** The passcode screen, opened as MainActivity opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {
 

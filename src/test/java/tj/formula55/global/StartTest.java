@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import tj.formula55.global.pref.SharedPref;
 
-/** Job 1: the start. */
+/** The start. */
 public class StartTest extends AppTestBase {
     private static final String MIRROR = "http://localhost:8055/?source=app";
 

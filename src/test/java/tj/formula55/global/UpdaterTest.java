@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
-/** Job 2: the self-update. */
+/** The self-update. */
 @Config(shadows = UpdaterTest.PendingSession.class)
 public class UpdaterTest extends AppTestBase {
 
